@@ -58,12 +58,11 @@ class App {
 
     fun cancel() = dart.cancel("ixbeno_flutter/connection")
 
-    /**
-     * Calls [method] on ixbeno_flutter and runs the main looper on Robolectric's clock until it is answered (up to
-     * [waitMs]), then once more for what is due at that time. Null when no answer came.
-     */
+    private var answer: String? = null
+
+    /** Calls [method] on ixbeno_flutter and waits for its answer as [await] does. */
     fun call(method: String, vararg arguments: Pair<String, String>, waitMs: Long = 70_000): String? {
-        var answer: String? = null
+        answer = null
         dart.invokeMethod("ixbeno_flutter", method, mapOf(*arguments), object : MethodChannel.Result {
             override fun success(result: Any?) {
                 answer = result.toString()
@@ -77,6 +76,14 @@ class App {
                 answer = "not implemented"
             }
         })
+        return await(waitMs)
+    }
+
+    /**
+     * Runs the main looper on Robolectric's clock until the last call is answered (up to [waitMs]), then once more
+     * for what is due at that time. Null when no answer came.
+     */
+    fun await(waitMs: Long = 70_000): String? {
         val deadline = SystemClock.uptimeMillis() + waitMs
         looper.idle()
         while (answer == null && SystemClock.uptimeMillis() < deadline) looper.idleFor(Duration.ofMillis(10))
