@@ -111,6 +111,7 @@ class JobsTest {
         app.call("startEngine", lockA, "phase" to "engine")
         assertEquals("null", app.call("stopEngine", lockA))
         assertFalse(boxA().engine || boxA().power)
+        assertEquals("error ACTION_FAIL: Activez d'abord le tableau de bord (ACC).", app.call("startEngine", lockA, "phase" to "engine"))
     }
 
     @Test
