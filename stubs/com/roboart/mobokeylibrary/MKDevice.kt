@@ -74,8 +74,7 @@ class MKDevice(context: Context) {
     private fun link(code: Int) {
         val box = box ?: return
         if (box.silent) return
-        val listener = connectionListener
-        handler.post { listener?.ConnectionResponse(code, address) }
+        handler.post { connectionListener?.ConnectionResponse(code, address) }
     }
 
     /** The box on the open link answers from its state; one that drops the link answers with a disconnect. */
