@@ -378,7 +378,6 @@ class IxbenoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 }
                 
                 try {
-                    pendingAction = PendingAction.UNLOCK
                     logDebug("Unlock requested")
                     
                     if (activity == null) {
@@ -424,7 +423,6 @@ class IxbenoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 }
                 
                 try {
-                    pendingAction = PendingAction.LOCK
                     logDebug("Lock requested")
                     
                     if (activity == null) {
@@ -471,7 +469,6 @@ class IxbenoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 val phase = call.argument<String>("phase")
                 // "acc" is the default. Only "acc" and "engine" have their own paths in
                 // dispatchStartEngine.
-                pendingIgnitionPhase = phase ?: "acc"
                 
                 try {
                     if (activity == null) {
@@ -482,6 +479,7 @@ class IxbenoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                     if (hasPersistentConnection(lockId)) {
                         logDebug("Executing start engine on persistent connection")
                         clearPending()
+                        pendingIgnitionPhase = phase ?: "acc"
                         pendingAction = PendingAction.START_ENGINE
                         pendingResult = result
                         dispatchStartEngine()
@@ -492,6 +490,7 @@ class IxbenoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                         val scanned = getLastScanResult()
                         if (scanned != null && scanned.device.address == lockId) {
                             clearPending()
+                            pendingIgnitionPhase = phase ?: "acc"
                             pendingAction = PendingAction.START_ENGINE
                             pendingLockId = lockId
                             pendingResult = result
@@ -517,7 +516,6 @@ class IxbenoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                     return
                 }
                 val phase = call.argument<String>("phase")
-                pendingStopPhase = phase ?: "full"
                 
                 try {
                     if (activity == null) {
@@ -528,6 +526,7 @@ class IxbenoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                     if (hasPersistentConnection(lockId)) {
                         logDebug("Executing stop engine on persistent connection")
                         clearPending()
+                        pendingStopPhase = phase ?: "full"
                         pendingAction = PendingAction.STOP_ENGINE
                         pendingResult = result
                         dispatchStopEngine()
@@ -536,6 +535,7 @@ class IxbenoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                         val scanned = getLastScanResult()
                         if (scanned != null && scanned.device.address == lockId) {
                             clearPending()
+                            pendingStopPhase = phase ?: "full"
                             pendingAction = PendingAction.STOP_ENGINE
                             pendingLockId = lockId
                             pendingResult = result

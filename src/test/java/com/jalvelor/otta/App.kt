@@ -91,6 +91,12 @@ class App {
         return answer
     }
 
+    /** Waits as [await] does for the next answer to an earlier call, after later calls have been answered. */
+    fun next(waitMs: Long = 70_000): String? {
+        answer = null
+        return await(waitMs)
+    }
+
     fun close() {
         controller.pause().stop().destroy()
         looper.idle()

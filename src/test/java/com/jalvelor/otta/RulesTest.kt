@@ -79,16 +79,18 @@ class RulesTest {
     }
 
     @Test
-    fun aMissingLockIdOrALockNotScannedFails() {
+    fun aMissingLockIdOrALockNotScannedFailsAndLeavesTheWaitingCallAlone() {
         val app = scannedApp()
+        assertNull(app.call("startEngine", lockA, waitMs = 0))
         assertEquals("error INVALID_ARGUMENT: lockId is required", app.call("unlock"))
         val lockB = "lockId" to B
         assertEquals("error CONNECT_LOCK_ERROR: Device not found. Please scan for locks first.", app.call("connectLock", lockB))
         assertEquals("error PAIR_ERROR: Device not found. Please scan for locks first.", app.call("pair", lockB))
         assertEquals("error UNLOCK_ERROR: Device not found. Please scan for locks first.", app.call("unlock", lockB))
         assertEquals("error LOCK_ERROR: Device not found. Please scan for locks first.", app.call("lock", lockB))
-        assertEquals("error START_ENGINE_ERROR: Device not found. Please scan for locks first.", app.call("startEngine", lockB))
+        assertEquals("error START_ENGINE_ERROR: Device not found. Please scan for locks first.", app.call("startEngine", lockB, "phase" to "engine"))
         assertEquals("error STOP_ENGINE_ERROR: Device not found. Please scan first.", app.call("stopEngine", lockB))
+        assertEquals("false", app.next())
     }
 
     @Test
