@@ -496,7 +496,7 @@ class IxbenoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                             pendingResult = result
                             ensureMkDeviceAndListeners()
                             // The return value is not checked here. The 60000 ms timeout covers
-                            // both the connection and the multi-step engine flow.
+                            // the connection; the engine flow gets its own once authorized.
                             mkDevice?.ConnectWithMK(scanned.device, false, "IxbeNo")
                             startConnectionTimeout("START_ENGINE_ERROR", "Operation timed out", 60_000L)
                         } else {
@@ -731,23 +731,28 @@ class IxbenoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                                 pendingLockId?.let { persistentLockId = it }
                                 emitConnectionEvent("Authorized")
                                 // This runs after the master key is accepted. Any command that
-                                // connected first is carried out here. CONNECT_LOCK answers true
+                                // connected first is carried out here, with its operation
+                                // timeout started as on the open link. CONNECT_LOCK answers true
                                 // and returns early; every other branch falls through to reset
                                 // pendingIsPair.
                                 when (pendingAction) {
                                     PendingAction.UNLOCK -> {
                                         logDebug("Executing unlock after authorization")
                                         mkDevice?.MKUnlock()
+                                        startConnectionTimeout("UNLOCK_ERROR", "Operation timed out")
                                     }
                                     PendingAction.LOCK -> {
                                         logDebug("Executing lock after authorization")
                                         mkDevice?.MKLock()
+                                        startConnectionTimeout("LOCK_ERROR", "Operation timed out")
                                     }
                                     PendingAction.START_ENGINE -> {
                                         dispatchStartEngine()
+                                        startConnectionTimeout("START_ENGINE_ERROR", "Operation timed out", 60_000L)
                                     }
                                     PendingAction.STOP_ENGINE -> {
                                         dispatchStopEngine()
+                                        startConnectionTimeout("STOP_ENGINE_ERROR", "Operation timed out")
                                     }
                                     PendingAction.CONNECT_LOCK -> {
                                         logDebug("Persistent lock connection ready")
@@ -968,8 +973,8 @@ class IxbenoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
 
     /**
      * A new runnable overwrites connectionTimeoutRunnable without removing the old one. Every
-     * caller runs clearPending first, so at most one is ever posted. onTimeout runs before the
-     * pending result is cleared and answered.
+     * caller runs clearPending first, or runs after the operation response has removed it, so at
+     * most one is ever posted. onTimeout runs before the pending result is cleared and answered.
      */
     private fun startConnectionTimeout(
         errorCode: String,

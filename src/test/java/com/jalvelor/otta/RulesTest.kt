@@ -2,6 +2,7 @@ package com.jalvelor.otta
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanResult
+import android.os.Looper
 import com.ixbeno.flutter.IxbenoFlutterPlugin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -9,6 +10,7 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The rules, branches and error paths that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,6 +137,15 @@ class RulesTest {
         boxA().silent = true
         assertNull(app.call("startEngine", lockA, waitMs = 59_000))
         assertEquals("error START_ENGINE_ERROR: Operation timed out", app.await())
+        // The box answers the master key, then nothing: the lock sent after authorization times out.
+        app.call("disconnect")
+        boxA().silent = false
+        assertNull(app.call("lock", lockA, waitMs = 0))
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.runOneTask()
+        looper.runOneTask()
+        boxA().silent = true
+        assertEquals("error LOCK_ERROR: Operation timed out", app.await())
     }
 
     @Test
