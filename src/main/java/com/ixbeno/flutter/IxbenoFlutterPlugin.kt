@@ -674,22 +674,26 @@ class IxbenoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 override fun OperationsResponse(operationCode: Int) {
                     logDebug("Operation response: $operationCode")
                     // Codes 8 and 9 count as success only while LOCK or UNLOCK is pending. They
-                    // are answered here on the listener's thread, not posted to the main thread.
-                    // clearPending also removes both timeouts.
+                    // are answered on the main thread, like the timeouts. clearPending also
+                    // removes both timeouts.
                     if (operationCode == 8 && pendingAction == PendingAction.LOCK) {
                         logDebug("Handled LOCK success")
-                        val resultToComplete = pendingResult
-                        clearPending()
-                        pendingAction = PendingAction.NONE
-                        resultToComplete?.success(true)
+                        mainHandler.post {
+                            val resultToComplete = pendingResult
+                            clearPending()
+                            pendingAction = PendingAction.NONE
+                            resultToComplete?.success(true)
+                        }
                         return
                     }
                     if (operationCode == 9 && pendingAction == PendingAction.UNLOCK) {
                         logDebug("Handled UNLOCK success")
-                        val resultToComplete = pendingResult
-                        clearPending()
-                        pendingAction = PendingAction.NONE
-                        resultToComplete?.success(true)
+                        mainHandler.post {
+                            val resultToComplete = pendingResult
+                            clearPending()
+                            pendingAction = PendingAction.NONE
+                            resultToComplete?.success(true)
+                        }
                         return
                     }
                     // Any response other than the lock and unlock successes above cancels both the
