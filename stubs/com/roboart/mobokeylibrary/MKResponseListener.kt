@@ -9,7 +9,7 @@ interface MKResponseListener {
     }
 
     interface ConnectionResponseListener {
-        fun ConnectionResponse(responseCode: Int, withdDevice: String)
+        fun ConnectionResponse(responseCode: Int, withDevice: String)
     }
 
     interface OperationsResponseListener {

@@ -611,7 +611,7 @@ class IxbenoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             // MKDevice is created with the Activity context
             mkDevice = MKDevice(activity!!)
             connectionListener = object : ConnectionResponseListener {
-                override fun ConnectionResponse(responseCode: Int, withdDevice: String) {
+                override fun ConnectionResponse(responseCode: Int, withDevice: String) {
                     logDebug("Connection response: $responseCode")
                     when (responseCode) {
                         // A disconnect drops the persistent authorization and fails any
