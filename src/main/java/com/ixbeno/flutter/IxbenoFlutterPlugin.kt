@@ -226,7 +226,6 @@ class IxbenoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                     // stored near the end of the scan is still picked up.
                     scanIxbeNo?.ScanMKDevice(10000, "IxbeNo")
 
-                    val handler = Handler(Looper.getMainLooper())
                     val start = SystemClock.uptimeMillis()
                     // Polls every 250 ms. At most about 44 polls run (11000 / 250) before null is
                     // returned. Only the first match is reported, as its address, which later
@@ -246,11 +245,11 @@ class IxbenoFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                                 return
                             }
 
-                            handler.postDelayed(this, 250L)
+                            mainHandler.postDelayed(this, 250L)
                         }
                     }
 
-                    handler.postDelayed(poll, 250L)
+                    mainHandler.postDelayed(poll, 250L)
                 } catch (e: Exception) {
                     logError("scanLocks error", e)
                     result.error("SCAN_ERROR", e.message, null)
